@@ -3,10 +3,10 @@
 # target/aar on the class paths, and links the app's, Capacitor's and the AARs' resources with
 # Debian's aapt into target/resources.ap_ and the R sources that the code compiles against.
 set -euo pipefail
-link() { aapt package -f "$@" > target/aapt.log 2>&1 || { cat target/aapt.log >&2; exit 1; }; }
 cap=node_modules/@capacitor/android/capacitor/src/main
 fw=/usr/share/android-framework-res/framework-res.apk
 t=target
+link() { aapt package -f "$@" > $t/aapt.log 2>&1 || { cat $t/aapt.log >&2; exit 1; }; }
 rm -rf $t/aars $t/lstar
 mkdir -p $t/aars $t/classes $t/test-classes/com/android/tools $t/generated-sources/r $t/lstar/res/values
 res=(-S src/main/res -S $cap/res)
