@@ -31,7 +31,7 @@
     else click.call(this);
   };
   document.addEventListener('click', (event) => {
-    const anchor = event.target.closest?.('a[download]');
+    const anchor = event.target.closest?.('a');
     if (!anchor || !handles(anchor)) return;
     event.preventDefault();
     save(anchor);
