@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.CookieManager;
@@ -37,6 +38,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -180,7 +182,7 @@ public class MainActivity extends BridgeActivity {
                 try (InputStream stream = getAssets().open("public/native-adapter.js"); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                     byte[] buffer = new byte[8192];
                     for (int read; (read = stream.read(buffer)) != -1; ) output.write(buffer, 0, read);
-                    view.evaluateJavascript(new String(output.toByteArray(), java.nio.charset.StandardCharsets.UTF_8), null);
+                    view.evaluateJavascript(new String(output.toByteArray(), StandardCharsets.UTF_8), null);
                 } catch (Exception ignored) {}
             }
             @Override public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
@@ -230,8 +232,8 @@ public class MainActivity extends BridgeActivity {
         // Network callbacks arrive off the UI thread, so the work is posted back to it.
         networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override public void onAvailable(Network network) { runOnUiThread(MainActivity.this::retryFailedPage); }
-            @Override public void onCapabilitiesChanged(Network network, android.net.NetworkCapabilities capabilities) {
-                if (capabilities.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
+            @Override public void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
+                if (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
                     runOnUiThread(MainActivity.this::retryFailedPage);
                 }
             }
@@ -259,8 +261,8 @@ public class MainActivity extends BridgeActivity {
         if (failedUrl == null || retryScheduled || recoveryAttempts >= 3 || isFinishing()) return;
         ConnectivityManager connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         Network active = connectivity.getActiveNetwork();
-        android.net.NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(active);
-        if (capabilities == null || !capabilities.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)) return;
+        NetworkCapabilities capabilities = connectivity.getNetworkCapabilities(active);
+        if (capabilities == null || !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) return;
         retryScheduled = true;
         bridge.getWebView().postDelayed(() -> {
             retryScheduled = false;
